@@ -2,13 +2,12 @@ package it.raldedex.ia2.aa.jwt;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import it.raldedex.ia2.rap.client.RapClient;
 
 import java.io.IOException;
 import java.math.BigInteger;
 import java.net.URI;
-import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
 import java.security.PublicKey;
@@ -29,7 +28,6 @@ public class JwksClient {
 
     private final List<URI> jwksUris = new CopyOnWriteArrayList<>();
     private final Map<String, PublicKey> keys = new ConcurrentHashMap<>();
-    private final HttpClient httpClient = HttpClient.newHttpClient();
 
     public JwksClient(URI jwksUri) {
         addJwksUri(jwksUri);
@@ -56,17 +54,13 @@ public class JwksClient {
     private synchronized void fetchKeys() {
         for (URI jwksUri : jwksUris) {
             try {
-                HttpResponse<String> response = httpClient.send(HttpRequest.newBuilder(jwksUri).build(), HttpResponse.BodyHandlers.ofString());
-                for (JsonNode jwk : MAPPER.readTree(response.body()).path("keys")) {
+                for (JsonNode jwk : MAPPER.readTree(RapClient.send(HttpRequest.newBuilder(jwksUri).build())).path("keys")) {
                     if ("RSA".equals(jwk.path("kty").asText())) {
                         keys.put(jwk.path("kid").asText(), toPublicKey(jwk));
                     }
                 }
-            } catch (IOException | GeneralSecurityException ex) {
+            } catch (IOException | GeneralSecurityException | RuntimeException ex) {
                 throw new InvalidTokenException("Unable to load keys from " + jwksUri, ex);
-            } catch (InterruptedException ex) {
-                Thread.currentThread().interrupt();
-                throw new InvalidTokenException("Interrupted while loading keys from " + jwksUri, ex);
             }
         }
     }
