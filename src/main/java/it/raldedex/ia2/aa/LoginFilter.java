@@ -86,6 +86,8 @@ public class LoginFilter implements Filter {
         // Create a new User object to store in the session
         User user = locator.getUserManager().getUserFromTokenResponse(tokenResponse);
         HttpSession session = request.getSession();
+        // A new session id once signed in, so an id known before login is worth nothing after it.
+        request.changeSessionId();
         session.setAttribute(USER_DATA, user);
 
         // After login the user lands on the base URL, not on the page first requested.

@@ -65,7 +65,9 @@ class LoginFilterTest {
     @Test
     void callbackExchangesTheCodeAndKeepsTheUserWithGroups() throws Exception {
         when(session.getAttribute("oauth2_state")).thenReturn("s1");
-        filter.doFilter(request("/app/login", session, "code", code("alice"), "state", "s1"), response, chain);
+        HttpServletRequest request = request("/app/login", session, "code", code("alice"), "state", "s1");
+        filter.doFilter(request, response, chain);
+        verify(request).changeSessionId();
 
         ArgumentCaptor<User> captor = ArgumentCaptor.forClass(User.class);
         verify(session).setAttribute(eq("user_data"), captor.capture());
