@@ -123,7 +123,7 @@ public class UserManager {
         // exp may arrive as Integer or Long. A Long is narrowed with intValue, so only values up
         // to Integer.MAX_VALUE (2147483647) pass unchanged. Any other Number type throws
         // ClassCastException.
-        return expTime instanceof Integer ? expTime.intValue() : Long.valueOf(((Long) expTime).longValue()).intValue();
+        return expTime instanceof Integer ? expTime.intValue() : ((Long) expTime).intValue();
     }
 
     /**
